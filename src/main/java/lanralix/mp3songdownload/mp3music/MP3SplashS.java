@@ -152,7 +152,7 @@ public class MP3SplashS extends Activity {
         txt_appname.setText(Mp3App.appName);
         txt_care.setText(Mp3App.care_data);
         txt_askcontinue.setText(Mp3App.ask_continue_data);
-        txt_desc.setText(Mp3App.desc_data);
+        txt_desc.setText(String.format(Mp3App.desc_data, Mp3App.appName));
 
         rel_continue.setOnClickListener(new View.OnClickListener() {
             @Override

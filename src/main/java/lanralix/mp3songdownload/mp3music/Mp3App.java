@@ -48,7 +48,7 @@ public class Mp3App extends Application {
 
     public static final String care_data = "We care about your privacy & data security.We keep this app free by showing ads.";
     public static final String ask_continue_data = "Can we continue to use your data to tailor ads for you?";
-    public static final String desc_data = "You can change your choice anytime for " + appName + " in the app settings.Our partners collect data and use a unique identifier on your device to show you ads.";
+    public static final String desc_data = "You can change your choice anytime for %s in the app settings.Our partners collect data and use a unique identifier on your device to show you ads.";
 
     SharedPreferences preferences;
 
