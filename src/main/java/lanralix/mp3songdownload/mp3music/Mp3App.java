@@ -106,6 +106,7 @@ public class Mp3App extends Application {
         super.onCreate();
 
         FastSave.init(getApplicationContext());
+        Mp4ConnectUtil.init(this);
 
 
         //============= for facebook banner ===========//

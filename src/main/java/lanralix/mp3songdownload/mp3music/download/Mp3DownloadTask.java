@@ -102,7 +102,7 @@ public class Mp3DownloadTask {
         preferences = PreferenceManager.getDefaultSharedPreferences(context);
         downloadFormat = preferences.getString(context.getString(R.string.pref_key_download_format), "MP3");
 
-        if(downloadFormat.equals("MP3"))
+        if(downloadFormat.equals("M4A"))
           ext = "m4a";
         else if(downloadFormat.equals("MP3"))
           ext = "mp3";

@@ -31,7 +31,7 @@ public class PlayerPage extends ActivityCompat {
     private ServiceConnection serviceConnection = new ServiceConnection() {
 
         @Override
-        public void onServiceConnected(ComponentName name, IBinder binder) {
+        public void onServiceConnected(ComponentName componentName, IBinder binder) {
             audioPlayerServiceMp3 = ((AudioPlayerServiceMp3.ServiceBinder) binder).getService();
             // Each service event is re-posted through runOnUiThreadCompat before it reaches the
             // dialog's own callbacks, so the dialog is only touched from that path.

@@ -1,0 +1,16 @@
+// Stand-in for the IndicatorSeekBar library's com.warkiz.widget.SeekParams (the library is not to
+// be had here): what OnSeekChangeListener.onSeeking is told.
+package com.warkiz.widget;
+
+public class SeekParams {
+
+    public IndicatorSeekBar seekBar;
+    public int progress;
+    public boolean fromUser;
+
+    SeekParams(IndicatorSeekBar seekBar, int progress, boolean fromUser) {
+        this.seekBar = seekBar;
+        this.progress = progress;
+        this.fromUser = fromUser;
+    }
+}
