@@ -21,18 +21,8 @@ public class Mp3SearchEditText extends LinearLayout {
     private EditText editText;
     private OnQueryTextListener onQueryTextListener;
 
-    public Mp3SearchEditText(Context context) {
-        super(context);
-        init(context);
-    }
-
     public Mp3SearchEditText(Context context, AttributeSet attrs) {
         super(context, attrs);
-        init(context);
-    }
-
-    public Mp3SearchEditText(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
         init(context);
     }
 

@@ -19,10 +19,6 @@ public class AdRequest {
         this.networkExtras = Collections.unmodifiableMap(new HashMap<>(networkExtras));
     }
 
-    Bundle getNetworkExtrasBundle(Class<?> adapterClass) {
-        return networkExtras.get(adapterClass);
-    }
-
     public static class Builder {
         private final Map<Class<?>, Bundle> networkExtras = new HashMap<>();
 
