@@ -79,6 +79,18 @@ public class Consent_Dailog {
         FastSave.getInstance().saveBoolean(Mp3App.ADS_CONSENT_SET_KEY, true);
     }
 
+    private static View.OnClickListener consentChoice(final Dialog dialog, final Activity activity, final ConsentStatus status) {
+        return new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                dialog.cancel();
+                ShowSuccessToast(activity, activity.getString(R.string.thank_you));
+                ConsentInformation.getInstance(activity).setConsentStatus(status);
+                saveConsent(status == ConsentStatus.NON_PERSONALIZED);
+            }
+        };
+    }
+
     private static void showConsentDialog(final Activity activity, final Activity exitActivity) {
         final Dialog dialog = new Dialog(activity, R.style.TransparentBackground);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -90,24 +102,8 @@ public class Consent_Dailog {
         ((TextView) dialog.findViewById(R.id.eudialog_txt_askcontinue)).setText(Mp3App.ask_continue_data);
         ((TextView) dialog.findViewById(R.id.eudialog_txt_desc)).setText(String.format(Mp3App.desc_data, activity.getString(R.string.app_name)));
 
-        dialog.findViewById(R.id.eudialog_rel_continue).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                dialog.cancel();
-                ShowSuccessToast(activity, activity.getString(R.string.thank_you));
-                ConsentInformation.getInstance(activity).setConsentStatus(ConsentStatus.PERSONALIZED);
-                saveConsent(false);
-            }
-        });
-        dialog.findViewById(R.id.eudialog_rel_irrelevant).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                dialog.cancel();
-                ShowSuccessToast(activity, activity.getString(R.string.thank_you));
-                ConsentInformation.getInstance(activity).setConsentStatus(ConsentStatus.NON_PERSONALIZED);
-                saveConsent(true);
-            }
-        });
+        dialog.findViewById(R.id.eudialog_rel_continue).setOnClickListener(consentChoice(dialog, activity, ConsentStatus.PERSONALIZED));
+        dialog.findViewById(R.id.eudialog_rel_irrelevant).setOnClickListener(consentChoice(dialog, activity, ConsentStatus.NON_PERSONALIZED));
         dialog.findViewById(R.id.eudialog_rel_removeads).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

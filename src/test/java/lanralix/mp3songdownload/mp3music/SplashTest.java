@@ -114,6 +114,16 @@ public class SplashTest {
     }
 
     @Test
+    public void searchScreenAsksAnEeaUserWhoseConsentIsNotRecorded() {
+        FastSave.getInstance().saveBoolean(Mp3App.EEA_USER_KEY, true);
+        Robolectric.buildActivity(MiddleActivity.class).setup();
+        ShadowLooper.idleMainLooper();
+        shownDialog().findViewById(R.id.eudialog_rel_irrelevant).performClick();
+        assertTrue(FastSave.getInstance().getBoolean(Mp3App.SHOW_NON_PERSONALIZE_ADS_KEY));
+        assertTrue(FastSave.getInstance().getBoolean(Mp3App.ADS_CONSENT_SET_KEY));
+    }
+
+    @Test
     public void adCodeLoaderReadsTheDataNode() throws Exception {
         File db = folder.newFile("db.json");
         Files.write(db.toPath(), ("{\"data\": {\"ids\": {\"banner_ad_id\": \"banner-1\", \"inter_ad_id\": \"inter-1\","
