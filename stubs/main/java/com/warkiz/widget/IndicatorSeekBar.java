@@ -9,16 +9,8 @@ import android.widget.SeekBar;
 
 public class IndicatorSeekBar extends SeekBar {
 
-    public IndicatorSeekBar(Context context) {
-        super(context);
-    }
-
     public IndicatorSeekBar(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public IndicatorSeekBar(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
     }
 
     public void setMax(float max) {
