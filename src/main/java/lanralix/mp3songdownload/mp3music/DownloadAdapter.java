@@ -116,7 +116,7 @@ public class DownloadAdapter extends BaseAdapter {
     private void delete(int i) {
         String name = this.listItems.get(i).getName();
         if (FileUtils.deleteFile(this.listItems.get(i).getPath())) {
-            MediaScannerConnection.scanFile(this.context, new String[]{""}, null, null);
+            MediaScannerConnection.scanFile(this.context, new String[]{this.listItems.get(i).getPath()}, null, null);
             // Remove first, then notify, so getCount matches what the ListView redraws.
             this.listItems.remove(i);
             notifyDataSetChanged();

@@ -283,6 +283,8 @@ public class DownloadPage extends AppCompatActivity {
 
             if (str != null) {
                 Toast.makeText(DownloadPage.this, "You do not have any video!", Toast.LENGTH_SHORT).show();
+                // Files deleted while away leave the screen too.
+                lvDownloaded.setAdapter(null);
             } else {
                 // A new adapter is made on each load with the freshly built list.
                 adapter = new DownloadAdapter(DownloadPage.this, listItems);

@@ -383,11 +383,13 @@ public class AudioPlayer
     }
 
     /**
-     * Resets, then tells the release listener; the service uses that signal to stop itself.
+     * Resets and releases the underlying player, then tells the release listener; the service
+     * uses that signal to stop itself.
      */
     public void release()
     {
         reset();
+        audioPlayer.release();
 
         if (onReleaseListener != null)
         {

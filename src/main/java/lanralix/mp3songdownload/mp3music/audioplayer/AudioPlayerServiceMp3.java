@@ -117,7 +117,7 @@ public class AudioPlayerServiceMp3 extends Service
                 // arriving after a pause or reset post nothing.
                 if (audioPlayer != null && audioPlayer.getCurrentSource() != null && audioPlayer.isPlaying())
                 {
-                    // A NullPointerException raised during this tick is caught here and does not
+                    // A NullPointerException raised during this tick is logged here and does not
                     // propagate to the caller.
                     try
                     {
@@ -140,7 +140,7 @@ public class AudioPlayerServiceMp3 extends Service
                     }
                     catch (NullPointerException e)
                     {
-                        Log.getStackTraceString(e);
+                        Log.e(AudioPlayerServiceMp3.class.getName(), Log.getStackTraceString(e));
                     }
                 }
             }
@@ -276,6 +276,8 @@ public class AudioPlayerServiceMp3 extends Service
     @Override
     public void onDestroy()
     {
+        // Frees the media player also when the service ends without a release command.
+        audioPlayer.getMediaPlayer().release();
         super.onDestroy();
     }
 

@@ -1,7 +1,10 @@
 package lanralix.mp3songdownload.mp3music.connect;
 
 import android.content.Context;
+import android.net.Uri;
 import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.Parcel;
 import android.os.Parcelable;
 import android.util.Base64;
@@ -57,6 +60,10 @@ public class Mp3SearchConnector
      */
     public boolean loadFinished;
     /**
+     * Set when the timeout has reported the load, so a page that arrives later reports nothing.
+     */
+    private boolean timedOut;
+    /**
      * True for search(), false for loadMore(). It picks which family of callbacks reports the
      * outcome.
      */
@@ -79,6 +86,7 @@ public class Mp3SearchConnector
                 public void run()
                 {
                     loadFinished = true;
+                    timedOut = true;
                     if (searchOrLoadMore)
                     {
                         listener.onSearchError();
@@ -146,10 +154,11 @@ public class Mp3SearchConnector
         currentSearch = query;
 
         loadFinished = false;
+        timedOut = false;
         searchOrLoadMore = true;
 
-        // The query is appended as is. For example, "abc" becomes prefString + "abc music".
-        String searchUrl = prefString + currentSearch + " music";
+        // The query is URL-encoded. For example, "a&b" becomes prefString + "a%26b%20music".
+        String searchUrl = prefString + Uri.encode(currentSearch + " music");
         timeOutTask.start();
         searchWebView.loadUrl(searchUrl, headers);
     }
@@ -160,11 +169,12 @@ public class Mp3SearchConnector
         page++;
 
         loadFinished = false;
+        timedOut = false;
         searchOrLoadMore = false;
 
         // Uses currentResult, the last query that returned items, not currentSearch, so a failed
         // newer search does not change what is paged.
-        String searchUrl = prefString + currentResult + " music&p=" + page;
+        String searchUrl = prefString + Uri.encode(currentResult + " music") + "&p=" + page;
         timeOutTask.start();
         searchWebView.loadUrl(searchUrl, headers);
     }
@@ -226,8 +236,27 @@ public class Mp3SearchConnector
     private class LoadListener
     {
         @JavascriptInterface
-        public void processSearch(String html)
+        public void processSearch(final String html)
         {
+            // The bridge calls in on a background thread; the page is handled on the main thread,
+            // where the timeout, the callbacks and the search state are used.
+            if (Looper.myLooper() != Looper.getMainLooper())
+            {
+                new Handler(Looper.getMainLooper()).post(new Runnable()
+                {
+                    @Override
+                    public void run()
+                    {
+                        processSearch(html);
+                    }
+                });
+                return;
+            }
+            // A load that the timeout has already reported as an error is not reported again.
+            if (timedOut)
+            {
+                return;
+            }
             // Cancelled first so that a slow parse cannot be followed by a timeout error.
             timeOutTask.cancel();
 

@@ -51,7 +51,7 @@ public class Mp3DownloadTask {
     public static final int STATUS_CREATED = 4;
     public static final int STATUS_COMPLETED = 5;
 
-    private int status;
+    private volatile int status;
     private int id;
 
     private Context context;
@@ -270,37 +270,41 @@ public class Mp3DownloadTask {
     private void inputStreamToFile(InputStream inputStream, File file) throws Exception {
         inputStream = new BufferedInputStream(inputStream);
         OutputStream outputStream = new FileOutputStream(file);
-        byte data[] = new byte[1024];
-        int count;
+        // Closed in finally, so a failed or cancelled transfer does not leave the file open.
+        try {
+            byte data[] = new byte[1024];
+            int count;
 
-        progressUpdater.start();
+            progressUpdater.start();
 
-        // Runs until read() returns -1. Each chunk first checks that the temp file still exists
-        // and that the task was not cancelled; throwing here is the only way cancel() or an
-        // outside deletion stops the transfer.
-        while ((count = inputStream.read(data, 0, data.length)) >= 0) {
-            if (!file.exists())
-                throw new Exception("file_has_been_deleted");
+            // Runs until read() returns -1. Each chunk first checks that the temp file still exists
+            // and that the task was not cancelled; throwing here is the only way cancel() or an
+            // outside deletion stops the transfer.
+            while ((count = inputStream.read(data, 0, data.length)) >= 0) {
+                if (!file.exists())
+                    throw new Exception("file_has_been_deleted");
 
-            if (status == STATUS_CANCEL)
-                throw new Exception("download_task_canceled");
+                if (status == STATUS_CANCEL)
+                    throw new Exception("download_task_canceled");
 
-            outputStream.write(data, 0, count);
+                outputStream.write(data, 0, count);
 
-            downloaded += count;
+                downloaded += count;
 
-            // Percentage of bytes received, e.g. 512000 of 2048000 gives 25. When the length is
-            // unknown, total is -1 and this value is meaningless, so onProgress ignores it unless
-            // total > 0.
-            progress = (int) ((downloaded / (float) total) * 100);
+                // Percentage of bytes received, e.g. 512000 of 2048000 gives 25. When the length is
+                // unknown, total is -1 and this value is meaningless, so onProgress ignores it unless
+                // total > 0.
+                progress = (int) ((downloaded / (float) total) * 100);
+            }
+
+            // An empty body counts as a failure, not a completed download.
+            if (downloaded == 0)
+                throw new Exception("0_bytes_written_in_the_file");
+
+            outputStream.flush();
+        } finally {
+            outputStream.close();
         }
-
-        // An empty body counts as a failure, not a completed download.
-        if (downloaded == 0)
-            throw new Exception("0_bytes_written_in_the_file");
-
-        outputStream.flush();
-        outputStream.close();
     }
 
     private void onStart() {
@@ -342,7 +346,7 @@ public class Mp3DownloadTask {
         status = STATUS_COMPLETED;
 
         if (callbacks != null)
-            callbacks.onCompleted(tempFile);
+            callbacks.onCompleted(finalFile);
 
         MP3DownloadNotification.cancel();
 

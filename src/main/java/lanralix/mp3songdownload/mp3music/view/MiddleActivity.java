@@ -359,7 +359,7 @@ public class MiddleActivity extends ActivityCompat   {
             }
         }, error -> {
             Log.e(Mp3SearchConnector.class.getName(), Log.getStackTraceString(error));
-            if (error.getMessage().contains("WebView") || error.getMessage().contains("webview")) {
+            if (error.getMessage() != null && (error.getMessage().contains("WebView") || error.getMessage().contains("webview"))) {
                 ToastCompat.showText(getApplicationContext(), getString(R.string.webview_init_error), Toast.LENGTH_LONG);
                 IntentUtil.intentGooglePlay(getApplicationContext(), getString(R.string.webview_package_name));
             } else

@@ -169,12 +169,13 @@ public class PlayerPage extends ActivityCompat {
     @Override
     public void onStop() {
         super.onStop();
-        // This is skipped until the first connection has set the service. Callbacks are cleared
-        // before unbinding so no event is forwarded to a stopped screen.
+        // The callbacks are cleared once the first connection has set the service, before
+        // unbinding, so no event is forwarded to a stopped screen. The binding from onStart is
+        // undone even when it has not connected yet.
         if (audioPlayerServiceMp3 != null) {
             audioPlayerServiceMp3.setCallbacks(null);
-            unbindService(serviceConnection);
         }
+        unbindService(serviceConnection);
     }
 
     @Override

@@ -40,6 +40,7 @@ import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 import lanralix.mp3songdownload.mp3music.R;
@@ -120,6 +121,24 @@ public class DownloadTest {
         File m4a = new File(dir, "Song One.m4a");
         waitFor(m4a::exists);
         assertArrayEquals(mp3, Files.readAllBytes(m4a.toPath()));
+    }
+
+    @Test
+    public void completedTaskHandsOnTheSavedFile() {
+        prefs().edit().putString(app.getString(R.string.pref_key_download_format), "MP3").commit();
+        Mp3DownloadTask task = new Mp3DownloadTask(app, "vid1", dir.getPath(), "Song One");
+        AtomicReference<File> completed = new AtomicReference<>();
+        task.setCallbacks(new Mp3DownloadTask.DownloadCallbacks() {
+            public void onStart() {}
+            public void onProgress(int progress, long downloaded, long total) {}
+            public void onCompleted(File audio) { completed.set(audio); }
+            public void onCancel() {}
+            public void onError(Exception e) {}
+        });
+        task.start();
+        waitFor(() -> completed.get() != null);
+        assertEquals(new File(dir, "Song One.mp3"), completed.get());
+        assertTrue(completed.get().exists());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package lanralix.mp3songdownload.mp3music.view;
 
 import android.content.Context;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -26,6 +27,8 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.ServerSocket;
 import java.time.Duration;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
 import java.util.function.BooleanSupplier;
 
 import lanralix.mp3songdownload.mp3music.Mp3SearchEditText;
@@ -107,14 +110,22 @@ public class MiddleActivityTest {
         return html.append("</div></body></html>").toString();
     }
 
-    /** Does the WebView's part: the page finishes loading and its HTML reaches the bridge. */
-    private void deliver(String html) throws Exception {
-        WebView webView = (WebView) field(connector(), "searchWebView");
+    private WebView webView() {
+        return (WebView) field(connector(), "searchWebView");
+    }
+
+    /** Does the WebView's part: the page finishes loading; the call hands its HTML to the bridge. */
+    private Callable<Object> loadPage(String html) throws Exception {
+        WebView webView = webView();
         shadowOf(webView).getWebViewClient().onPageFinished(webView, "about:blank");
         Object bridge = shadowOf(webView).getJavascriptInterface("LoadListener");
         Method processSearch = bridge.getClass().getDeclaredMethod("processSearch", String.class);
         processSearch.setAccessible(true);
-        processSearch.invoke(bridge, html);
+        return () -> processSearch.invoke(bridge, html);
+    }
+
+    private void deliver(String html) throws Exception {
+        loadPage(html).call();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     }
 
@@ -155,6 +166,28 @@ public class MiddleActivityTest {
         // A listed query is replaced before the search.
         submit("paisa");
         waitFor(() -> "old song".equals(connector().currentSearch));
+    }
+
+    @Test
+    public void queryIsSentWholeAndThePageIsHandledOnTheMainThread() throws Exception {
+        String query = "rock & roll #1 + more";
+        submit(query);
+        waitFor(() -> query.equals(connector().currentSearch));
+        Uri url = Uri.parse(shadowOf(webView()).getLastLoadedUrl());
+        assertNull(url.getFragment());
+        boolean whole = false;
+        for (String name : url.getQueryParameterNames())
+            whole |= (query + " music").equals(url.getQueryParameter(name));
+        assertTrue(whole);
+
+        // The bridge calls in on a thread of its own; the main thread handles the page.
+        FutureTask<Object> bridgeCall = new FutureTask<>(loadPage(page("id1")));
+        new Thread(bridgeCall).start();
+        bridgeCall.get();
+        assertNull(connector().getCurrentResult());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertEquals(query, connector().getCurrentResult());
+        assertEquals(1, list().getAdapter().getItemCount());
     }
 
     @Test

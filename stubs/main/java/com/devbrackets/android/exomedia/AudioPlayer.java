@@ -143,6 +143,13 @@ public class AudioPlayer {
         mediaPlayer.reset();
     }
 
+    public void release() {
+        handler.removeCallbacksAndMessages(null);
+        prepared = false;
+        sourceSet = false;
+        mediaPlayer.release();
+    }
+
     /** In milliseconds; 0 until prepared. */
     public long getDuration() {
         return prepared ? mediaPlayer.getDuration() : 0;
