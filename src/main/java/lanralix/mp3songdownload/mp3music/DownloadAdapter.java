@@ -52,13 +52,13 @@ public class DownloadAdapter extends BaseAdapter {
         if (view == null) {
             view2 = this.layoutInflater.inflate(R.layout.listview_downloaded_layout, null);
             downloadHolder = new ViewHolder();
-            downloadHolder.iv_studio_thumb = (ImageView) view2.findViewById(R.id.iv_studio_thumb);
-            downloadHolder.ll_studio_info = (LinearLayout) view2.findViewById(R.id.ll_studio_info);
-            downloadHolder.tv_studio_name = (TextView) view2.findViewById(R.id.tv_studio_name);
-            downloadHolder.tv_studio_date = (TextView) view2.findViewById(R.id.tv_studio_date);
-            downloadHolder.tv_studio_duration = (TextView) view2.findViewById(R.id.tv_studio_duration);
-            downloadHolder.iv_studio_share = (ImageView) view2.findViewById(R.id.iv_studio_share);
-            downloadHolder.iv_studio_settings = (ImageView) view2.findViewById(R.id.iv_studio_settings);
+            downloadHolder.iv_studio_thumb = view2.findViewById(R.id.iv_studio_thumb);
+            downloadHolder.ll_studio_info = view2.findViewById(R.id.ll_studio_info);
+            downloadHolder.tv_studio_name = view2.findViewById(R.id.tv_studio_name);
+            downloadHolder.tv_studio_date = view2.findViewById(R.id.tv_studio_date);
+            downloadHolder.tv_studio_duration = view2.findViewById(R.id.tv_studio_duration);
+            downloadHolder.iv_studio_share = view2.findViewById(R.id.iv_studio_share);
+            downloadHolder.iv_studio_settings = view2.findViewById(R.id.iv_studio_settings);
             view2.setTag(downloadHolder);
         } else {
             view2 = view;
@@ -172,7 +172,7 @@ public class DownloadAdapter extends BaseAdapter {
      * The position is the ID, so IDs shift after a delete.
      */
     public long getItemId(int i) {
-        return (long) i;
+        return i;
     }
 
 

@@ -11,7 +11,6 @@ import android.os.Bundle;
 import android.util.Log;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.Toast;
@@ -155,7 +154,7 @@ public class DownloadPage extends AppCompatActivity {
                 e.printStackTrace();
             }
         }
-        ((ImageView) findViewById(R.id.img_back)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.img_back).setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 // All three back paths share this rule: show a loaded interstitial, which finishes
                 // on close; otherwise finish now.
@@ -166,7 +165,7 @@ public class DownloadPage extends AppCompatActivity {
                 }
             }
         });
-        lvDownloaded = (ListView) findViewById(R.id.lv_downloaded);
+        lvDownloaded = findViewById(R.id.lv_downloaded);
 
     }
 
@@ -233,12 +232,12 @@ public class DownloadPage extends AppCompatActivity {
         public String doInBackground(Void... voidArr) {
             File[] listVideo = FileUtils.getInstance(DownloadPage.this).getListVideo();
             // Newest files first
-            Arrays.sort(listVideo, new Comparator<Object>() {
+            Arrays.sort(listVideo, new Comparator<File>() {
                 @Override
-                public int compare(Object o1, Object o2) {
-                    if (((File) o1).lastModified() > ((File) o2).lastModified()) {
+                public int compare(File o1, File o2) {
+                    if (o1.lastModified() > o2.lastModified()) {
                         return -1;
-                    } else if (((File) o1).lastModified() < ((File) o2).lastModified()) {
+                    } else if (o1.lastModified() < o2.lastModified()) {
                         return 1;
                     } else {
                         return 0;

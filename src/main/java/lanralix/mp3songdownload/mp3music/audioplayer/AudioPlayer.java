@@ -163,7 +163,7 @@ public class AudioPlayer
                 // reset. Example: 40 percent of a 200000 ms duration gives 80000.
                 if (prepared)
                 {
-                    bufferLength = (int) ((float) percent / 100.0F * AudioPlayer.this.getDuration());
+                    bufferLength = (int) (percent / 100.0F * AudioPlayer.this.getDuration());
                 }
 
                 if (onBufferingUpdateListener != null)
@@ -288,8 +288,8 @@ public class AudioPlayer
                 // fraction. The position itself is passed on in milliseconds.
                 if (onProgressUpdateListener != null)
                 {
-                    double currentProgress = (double) audioPlayer.getCurrentPosition();
-                    double totalDuration = (double) audioPlayer.getDuration();
+                    double currentProgress = audioPlayer.getCurrentPosition();
+                    double totalDuration = audioPlayer.getDuration();
                     double currentProgressPercent = currentProgress / totalDuration * 100;
 
                     onProgressUpdateListener.onProgressUpdate(AudioPlayer.this, audioPlayer.getCurrentPosition(), (int) currentProgressPercent);
@@ -379,7 +379,7 @@ public class AudioPlayer
 
     public long getBufferLength()
     {
-        return (long) bufferLength;
+        return bufferLength;
     }
 
     /**

@@ -68,18 +68,18 @@ public class Mp3AudioPlayerDialog extends DialogCompat {
         setCanceledOnTouchOutside(true);
         setContentView(R.layout.audioplayer_layout);
 
-        btnPlay = (Button)this.findViewById(R.id.btnPlay);
-        btnPause = (Button)this.findViewById(R.id.btnPause);
-        txtTimeElapse = (TextView)this.findViewById(R.id.txtTimeElap);
-        txtTimeTotal = (TextView)this.findViewById(R.id.txtTimeTotal);
-        skbAudioProgress = (IndicatorSeekBar)this.findViewById(R.id.skbAudioProgress);
-        skbBufferProgress = (IndicatorSeekBar)this.findViewById(R.id.skbBufferProgress);
-        txtFileName = (TextView)this.findViewById(R.id.txtFileName);
-        pbLoad = (ProgressBar)this.findViewById(R.id.pbLoad);
-        layControls = (LinearLayout)this.findViewById(R.id.layControls);
-        laySeekBar  = (FrameLayout)this.findViewById(R.id.laySeekBar);
-        btnClose = (Button)this.findViewById(R.id.btnClose);
-        btnDismiss = (Button)this.findViewById(R.id.btnDismiss);
+        btnPlay = this.findViewById(R.id.btnPlay);
+        btnPause = this.findViewById(R.id.btnPause);
+        txtTimeElapse = this.findViewById(R.id.txtTimeElap);
+        txtTimeTotal = this.findViewById(R.id.txtTimeTotal);
+        skbAudioProgress = this.findViewById(R.id.skbAudioProgress);
+        skbBufferProgress = this.findViewById(R.id.skbBufferProgress);
+        txtFileName = this.findViewById(R.id.txtFileName);
+        pbLoad = this.findViewById(R.id.pbLoad);
+        layControls = this.findViewById(R.id.layControls);
+        laySeekBar  = this.findViewById(R.id.laySeekBar);
+        btnClose = this.findViewById(R.id.btnClose);
+        btnDismiss = this.findViewById(R.id.btnDismiss);
 
         // Dismiss only hides the dialog and playback keeps running; Close below also releases the
         // player.
