@@ -136,7 +136,6 @@ public class DownloadAdapter extends BaseAdapter {
 
     private void play(Mp3VideoFile video) {
         IntentUtil.disableDeathOnFileExposure();
-        File file;
         if (this.preferences.getBoolean(this.context.getString(R.string.pref_key_open_with_internal_player), false)) {
             Intent intent = new Intent(this.context, PlayerPage.class);
             intent.setAction("android.intent.action.VIEW");
@@ -145,18 +144,17 @@ public class DownloadAdapter extends BaseAdapter {
             return;
         }
         Intent intent2 = new Intent("android.intent.action.VIEW");
-        file = new File(video.getPath());
+        File file = new File(video.getPath());
         // The MIME type comes from the file extension.
         intent2.setDataAndType(Uri.fromFile(file), FileUtil.getMimeTypeFromExtension(FileUtil.getFileExtension(file)));
-        DownloadPage context = this.context;
-        context.startActivity(Intent.createChooser(intent2, context.getString(R.string.open_file)));
+        this.context.startActivity(Intent.createChooser(intent2, this.context.getString(R.string.open_file)));
 
     }
 
     private void share(String path) {
         if (Build.VERSION.SDK_INT >= 24) {
             try {
-                StrictMode.class.getMethod("disableDeathOnFileUriExposure", new Class[0]).invoke(null, new Object[0]);
+                StrictMode.class.getMethod("disableDeathOnFileUriExposure").invoke(null);
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -206,7 +206,7 @@ public class DownloadPage extends AppCompatActivity {
 
 
     private void initView() {
-        new LoadAsync().execute(new Void[0]);
+        new LoadAsync().execute();
     }
 
     private class LoadAsync extends AsyncTask<Void, Void, String> {
@@ -253,8 +253,7 @@ public class DownloadPage extends AppCompatActivity {
                     if (file.isDirectory()) {
                         Log.d("myLog", "Is directory");
                     } else {
-                        File file2 = file;
-                        String name = file2.getName();
+                        String name = file.getName();
                         String fileType = FileUtils.getFileType(name);
                         String fileName = FileUtils.getFileName(name);
                         String path = file.getPath();
@@ -274,9 +273,8 @@ public class DownloadPage extends AppCompatActivity {
 
         public void onPostExecute(String str) {
             super.onPostExecute(str);
-            ProgressDialog progressDialog = this.dialog;
             // Dismiss only if the dialog is still showing.
-            if (progressDialog != null && progressDialog.isShowing()) {
+            if (this.dialog != null && this.dialog.isShowing()) {
                 this.dialog.dismiss();
             }
 

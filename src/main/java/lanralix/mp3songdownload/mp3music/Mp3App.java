@@ -69,7 +69,6 @@ public class Mp3App extends Application {
 
             FirebaseDatabase firebaseDatabase = FirebaseDatabase.getInstance();
 
-            firebaseDatabase = FirebaseDatabase.getInstance();
             DatabaseReference databaseReference = firebaseDatabase.getReference("data");
 
 

@@ -227,30 +227,28 @@ public class Mp3DownloadTask {
                         throw new Exception("response_error");
                     }
 
-                    if (Integer.valueOf(1) != null) {
-                        total = response.body().contentLength();
+                    total = response.body().contentLength();
 
-                        try {
-                            inputStreamToFile(response.body().byteStream(), tempFile);
-                            response.close();
-                            onComplete();
-                            } catch (Exception e) {
-                                // Drops the partial temp file so a failed transfer never leaves
-                                // data behind.
-                                response.close();
-                                tempFile.delete();
+                    try {
+                        inputStreamToFile(response.body().byteStream(), tempFile);
+                        response.close();
+                        onComplete();
+                    } catch (Exception e) {
+                        // Drops the partial temp file so a failed transfer never leaves
+                        // data behind.
+                        response.close();
+                        tempFile.delete();
 
-                                // A cancel sets STATUS_CANCEL and has already posted its own
-                                // notification, so the exception it causes is dropped here instead
-                                // of being reported as an error.
-                                if (status != STATUS_CANCEL) {
-                                    if(e instanceof IOException)
-                                        ToastCompat.showText(context.getApplicationContext(), e.getLocalizedMessage(), Toast.LENGTH_LONG);
-                                    onError(e);
-                                   }
+                        // A cancel sets STATUS_CANCEL and has already posted its own
+                        // notification, so the exception it causes is dropped here instead
+                        // of being reported as an error.
+                        if (status != STATUS_CANCEL) {
+                            if(e instanceof IOException)
+                                ToastCompat.showText(context.getApplicationContext(), e.getLocalizedMessage(), Toast.LENGTH_LONG);
+                            onError(e);
+                        }
 
-                                return;
-                                 }
+                        return;
                     }
                 } catch (Exception e) {
                     if (response != null)

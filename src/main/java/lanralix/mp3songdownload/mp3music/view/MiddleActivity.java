@@ -423,316 +423,257 @@ public class MiddleActivity extends ActivityCompat   {
                 // An empty query returns false and starts nothing.
                 if (query.length() > 0) {
                     String queryFinal = query;
-                    String queryRep;
 
                     // Some queries are replaced by "old song"
                     switch (query) {
 
                         case "paisa":
-                            queryRep = "old song";
-                            queryFinal = queryRep;
+                            queryFinal = "old song";
                             break;
 
                         case "ajay anil madhuri":
-                            queryRep = "old song";
-                            queryFinal = queryRep;
+                            queryFinal = "old song";
                             break;
 
                         case "bache ki jaan":
-                            queryRep = "old song";
-                            queryFinal = queryRep;
+                            queryFinal = "old song";
                             break;
 
                         case "bachhe rishi":
-                            queryRep = "old song";
-                            queryFinal = queryRep;
+                            queryFinal = "old song";
                             break;
 
                         case "bache ki jan":
-                            queryRep = "old song";
-                            queryFinal = queryRep;
+                            queryFinal = "old song";
                             break;
 
                         case "bachhe ki jaan":
-                            queryRep = "old song";
-                            queryFinal = queryRep;
+                            queryFinal = "old song";
                             break;
 
                         case "bachche ki jaan":
-                            queryRep = "old song";
-                            queryFinal = queryRep;
+                            queryFinal = "old song";
                             break;
 
 
                         case "kullfi":
-                            queryRep = "old song";
-                            queryFinal = queryRep;
+                            queryFinal = "old song";
                             break;
 
                         case "kulfi kumar":
-                            queryRep = "old song";
-                            queryFinal = queryRep;
+                            queryFinal = "old song";
                             break;
 
                         case "saregama":
-                            queryRep = "old song";
-                            queryFinal = queryRep;
+                            queryFinal = "old song";
                             break;
 
                         case "kulfi":
-                            queryRep = "old song";
-                            queryFinal = queryRep;
+                            queryFinal = "old song";
                             break;
 
                         case "badumba":
-                            queryRep = "old song";
-                            queryFinal = queryRep;
+                            queryFinal = "old song";
                             break;
 
                         case "badumbaa":
-                            queryRep = "old song";
-                            queryFinal = queryRep;
+                            queryFinal = "old song";
                             break;
 
                         case "badumbaaa":
-                            queryRep = "old song";
-                            queryFinal = queryRep;
+                            queryFinal = "old song";
                             break;
 
 
                         case "saregama song":
-                            queryRep = "old song";
-                            queryFinal = queryRep;
+                            queryFinal = "old song";
                             break;
 
                         case "speaker phat jaye total dhamaal":
-                            queryRep = "old song";
-                            queryFinal = queryRep;
+                            queryFinal = "old song";
                             break;
 
                         case "kuch anokhe rul":
-                            queryRep = "old song";
-                            queryFinal = queryRep;
+                            queryFinal = "old song";
                             break;
 
 
                         case "kuch anokhe rule":
-                            queryRep = "old song";
-                            queryFinal = queryRep;
+                            queryFinal = "old song";
                             break;
 
                         case "kuch anokhe rules":
-                            queryRep = "old song";
-                            queryFinal = queryRep;
+                            queryFinal = "old song";
                             break;
 
                         case "phir lot ayi zindagi":
-                            queryRep = "old song";
-                            queryFinal = queryRep;
+                            queryFinal = "old song";
                             break;
 
                         case "kus anokhe rul":
-                            queryRep = "old song";
-                            queryFinal = queryRep;
+                            queryFinal = "old song";
                             break;
 
 
                         case "kuch anokhe":
-                            queryRep = "old song";
-                            queryFinal = queryRep;
+                            queryFinal = "old song";
                             break;
 
                         case "kus anokhe rules":
-                            queryRep = "old song";
-                            queryFinal = queryRep;
+                            queryFinal = "old song";
                             break;
                         case "kus anokhe rule":
-                            queryRep = "old song";
-                            queryFinal = queryRep;
+                            queryFinal = "old song";
                             break;
 
                         case "paisa ye":
-                            queryRep = "old song";
-                            queryFinal = queryRep;
+                            queryFinal = "old song";
                             break;
 
                         case "total dhamal":
-                            queryRep = "old song";
-                            queryFinal = queryRep;
+                            queryFinal = "old song";
                             break;
 
 
                         case "total dhamaal":
-                            queryRep = "old song";
-                            queryFinal = queryRep;
+                            queryFinal = "old song";
                             break;
 
 
                         case "phir laut aayi jindagi":
-                            queryRep = "old song";
-                            queryFinal = queryRep;
+                            queryFinal = "old song";
                             break;
 
                         case "phit lot ayi jindagi":
-                            queryRep = "old song";
-                            queryFinal = queryRep;
+                            queryFinal = "old song";
                             break;
 
 
                         case "paisa yeh":
-                            queryRep = "old song";
-                            queryFinal = queryRep;
+                            queryFinal = "old song";
                             break;
 
 
                         case "paisa yeh paisa":
-                            queryRep = "old song";
-                            queryFinal = queryRep;
+                            queryFinal = "old song";
                             break;
 
 
                         case "mung":
-                            queryRep = "old song";
-                            queryFinal = queryRep;
+                            queryFinal = "old song";
                             break;
 
 
                         case "mungda":
-                            queryRep = "old song";
-                            queryFinal = queryRep;
+                            queryFinal = "old song";
                             break;
 
                         case "mungda total":
-                            queryRep = "old song";
-                            queryFinal = queryRep;
+                            queryFinal = "old song";
                             break;
 
 
                         case "mungda total dhamaal":
-                            queryRep = "old song";
-                            queryFinal = queryRep;
+                            queryFinal = "old song";
                             break;
 
 
                         case "mungda full song":
-                            queryRep = "old song";
-                            queryFinal = queryRep;
+                            queryFinal = "old song";
                             break;
 
 
                         case "mungda song":
-                            queryRep = "old song";
-                            queryFinal = queryRep;
+                            queryFinal = "old song";
                             break;
 
 
                         case "speaker":
-                            queryRep = "old song";
-                            queryFinal = queryRep;
+                            queryFinal = "old song";
                             break;
 
 
                         case "speaker phat":
-                            queryRep = "old song";
-                            queryFinal = queryRep;
+                            queryFinal = "old song";
                             break;
 
                         case "mungla":
-                            queryRep = "old song";
-                            queryFinal = queryRep;
+                            queryFinal = "old song";
                             break;
 
 
                         case "speaker phat jaye":
-                            queryRep = "old song";
-                            queryFinal = queryRep;
+                            queryFinal = "old song";
                             break;
 
 
 
                         case "phat jaye":
-                            queryRep = "old song";
-                            queryFinal = queryRep;
+                            queryFinal = "old song";
                             break;
 
                         case "speaker fat jaye":
-                            queryRep = "old song";
-                            queryFinal = queryRep;
+                            queryFinal = "old song";
                             break;
 
                         case "fat jaye":
-                            queryRep = "old song";
-                            queryFinal = queryRep;
+                            queryFinal = "old song";
                             break;
 
                         case "theme song total dhamaal":
-                            queryRep = "old song";
-                            queryFinal = queryRep;
+                            queryFinal = "old song";
                             break;
 
                         case "oh my mahbooba total dhamaal":
-                            queryRep = "old song";
-                            queryFinal = queryRep;
+                            queryFinal = "old song";
                             break;
 
                         case "oh my mahbooba":
-                            queryRep = "old song";
-                            queryFinal = queryRep;
+                            queryFinal = "old song";
                             break;
 
                         case "oh my mahbuba":
-                            queryRep = "old song";
-                            queryFinal = queryRep;
+                            queryFinal = "old song";
                             break;
 
                         case "oh my mahbooba song":
-                            queryRep = "old song";
-                            queryFinal = queryRep;
+                            queryFinal = "old song";
                             break;
 
                         case "my mahbooba":
-                            queryRep = "old song";
-                            queryFinal = queryRep;
+                            queryFinal = "old song";
                             break;
 
                         case "oh my mehbuba":
-                            queryRep = "old song";
-                            queryFinal = queryRep;
+                            queryFinal = "old song";
                             break;
 
                         case "phir laut aayi zindagi":
-                            queryRep = "old song";
-                            queryFinal = queryRep;
+                            queryFinal = "old song";
                             break;
 
                         case "phir laut aayi hai zindagi":
-                            queryRep = "old song";
-                            queryFinal = queryRep;
+                            queryFinal = "old song";
                             break;
 
                         case "waqt ne kiya":
-                            queryRep = "old song";
-                            queryFinal = queryRep;
+                            queryFinal = "old song";
                             break;
 
                         case "waqt ne":
-                            queryRep = "old song";
-                            queryFinal = queryRep;
+                            queryFinal = "old song";
                             break;
 
                         case "waqt ne kiya kya":
-                            queryRep = "old song";
-                            queryFinal = queryRep;
+                            queryFinal = "old song";
                             break;
 
                         case "waqt ne kiya kya haseen":
-                            queryRep = "old song";
-                            queryFinal = queryRep;
+                            queryFinal = "old song";
                             break;
 
                         case "waqt ne kiya kya haseen sitam":
-                            queryRep = "old song";
-                            queryFinal = queryRep;
+                            queryFinal = "old song";
                             break;
 
 
