@@ -120,10 +120,10 @@ public class DownloadAdapter extends BaseAdapter {
             // Remove first, then notify, so getCount matches what the ListView redraws.
             this.listItems.remove(i);
             notifyDataSetChanged();
-            Toast.makeText(this.context, context.getResources().getString(R.string.delete) + " " + name, 0).show();
+            Toast.makeText(this.context, context.getResources().getString(R.string.delete) + " " + name, Toast.LENGTH_SHORT).show();
             return;
         }
-        Toast.makeText(this.context, context.getResources().getString(R.string.cannot_delete) + name, 0).show();
+        Toast.makeText(this.context, context.getResources().getString(R.string.cannot_delete) + name, Toast.LENGTH_SHORT).show();
     }
 
     public Object getItem(int i) {
@@ -152,7 +152,7 @@ public class DownloadAdapter extends BaseAdapter {
     }
 
     private void share(String path) {
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             try {
                 StrictMode.class.getMethod("disableDeathOnFileUriExposure").invoke(null);
             } catch (Exception e) {

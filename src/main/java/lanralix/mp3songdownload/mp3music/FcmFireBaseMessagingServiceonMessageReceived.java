@@ -29,7 +29,7 @@ final class FcmFireBaseMessagingServiceonMessageReceived implements Runnable {
 
     public final void run() {
         // On API levels below 26, run does nothing and no notification is shown.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             this.fireMsgService.customNotification(this.iconURL, this.title, this.shortDesc, this.longDesc, this.feature, this.appURL, this.notificationID);
         }
 

@@ -30,7 +30,7 @@ public class IntentUtil {
      * FileUriExposedException).
      */
     public static void disableDeathOnFileExposure() {
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             try {
                 StrictMode.class.getMethod("disableDeathOnFileUriExposure").invoke(null);
             } catch (Exception e) {

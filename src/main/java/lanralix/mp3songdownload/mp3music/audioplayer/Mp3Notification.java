@@ -51,7 +51,7 @@ public class Mp3Notification {
 
         // On Android 7+ the text goes to the subtext and the content text is cleared; older
         // versions show it as content text.
-        if(Build.VERSION.SDK_INT >= 24){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N){
             mBuilder.setGroup(NOTIFICATION_GROUP_ID);
             mBuilder.setSubText(text);
             mBuilder.setContentText(null);
@@ -72,7 +72,7 @@ public class Mp3Notification {
                 .setContentIntent(getPendingIntent(intent)) // set intent
                 .setProgress(0, 0, false)
                 .setOnlyAlertOnce(false);
-        if(Build.VERSION.SDK_INT >= 24){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N){
             mBuilder.setGroup(NOTIFICATION_GROUP_ID);
         }
         return mBuilder.build();

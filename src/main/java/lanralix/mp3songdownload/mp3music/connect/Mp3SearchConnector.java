@@ -374,7 +374,7 @@ public class Mp3SearchConnector
     {
         // Older API levels fall back to a javascript: URL, which discards any return value just as
         // the null callback does.
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
         {
             webView.evaluateJavascript(script, null);
         }
