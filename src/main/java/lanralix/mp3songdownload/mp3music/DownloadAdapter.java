@@ -44,27 +44,27 @@ public class DownloadAdapter extends BaseAdapter {
         this.layoutInflater = (LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }
 
-    public View getView(final int i, View view, ViewGroup viewGroup) {
-        View view2;
+    public View getView(final int position, View convertView, ViewGroup parent) {
+        View view;
         ViewHolder downloadHolder;
         // Only a new row is inflated and has its children looked up; a recycled row gets its
         // holder back from the tag, so the tag must be set here.
-        if (view == null) {
-            view2 = this.layoutInflater.inflate(R.layout.listview_downloaded_layout, null);
+        if (convertView == null) {
+            view = this.layoutInflater.inflate(R.layout.listview_downloaded_layout, null);
             downloadHolder = new ViewHolder();
-            downloadHolder.iv_studio_thumb = view2.findViewById(R.id.iv_studio_thumb);
-            downloadHolder.ll_studio_info = view2.findViewById(R.id.ll_studio_info);
-            downloadHolder.tv_studio_name = view2.findViewById(R.id.tv_studio_name);
-            downloadHolder.tv_studio_date = view2.findViewById(R.id.tv_studio_date);
-            downloadHolder.tv_studio_duration = view2.findViewById(R.id.tv_studio_duration);
-            downloadHolder.iv_studio_share = view2.findViewById(R.id.iv_studio_share);
-            downloadHolder.iv_studio_settings = view2.findViewById(R.id.iv_studio_settings);
-            view2.setTag(downloadHolder);
+            downloadHolder.iv_studio_thumb = view.findViewById(R.id.iv_studio_thumb);
+            downloadHolder.ll_studio_info = view.findViewById(R.id.ll_studio_info);
+            downloadHolder.tv_studio_name = view.findViewById(R.id.tv_studio_name);
+            downloadHolder.tv_studio_date = view.findViewById(R.id.tv_studio_date);
+            downloadHolder.tv_studio_duration = view.findViewById(R.id.tv_studio_duration);
+            downloadHolder.iv_studio_share = view.findViewById(R.id.iv_studio_share);
+            downloadHolder.iv_studio_settings = view.findViewById(R.id.iv_studio_settings);
+            view.setTag(downloadHolder);
         } else {
-            view2 = view;
-            downloadHolder = (ViewHolder) view.getTag();
+            view = convertView;
+            downloadHolder = (ViewHolder) convertView.getTag();
         }
-        final Mp3VideoFile videoFile = this.listItems.get(i);
+        final Mp3VideoFile videoFile = this.listItems.get(position);
         downloadHolder.tv_studio_name.setText(videoFile.getNameByLength(30));
         downloadHolder.tv_studio_date.setText(videoFile.getLastModifiedString());
         downloadHolder.tv_studio_duration.setText(Mp3VideoControl.getDurationInSecond(videoFile.getDuration()));
@@ -93,7 +93,7 @@ public class DownloadAdapter extends BaseAdapter {
                 builder.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialogInterface, int which) {
                         // Deletes by the position captured when this row was bound.
-                        DownloadAdapter.this.delete(i);
+                        DownloadAdapter.this.delete(position);
                         dialogInterface.cancel();
                     }
                 });
@@ -106,19 +106,19 @@ public class DownloadAdapter extends BaseAdapter {
 
             }
         });
-        return view2;
+        return view;
     }
 
     /**
      * The item leaves the list only if the file was deleted; on failure the list stays as it is
      * and a toast shows the name.
      */
-    private void delete(int i) {
-        String name = this.listItems.get(i).getName();
-        if (FileUtils.deleteFile(this.listItems.get(i).getPath())) {
-            MediaScannerConnection.scanFile(this.context, new String[]{this.listItems.get(i).getPath()}, null, null);
+    private void delete(int position) {
+        String name = this.listItems.get(position).getName();
+        if (FileUtils.deleteFile(this.listItems.get(position).getPath())) {
+            MediaScannerConnection.scanFile(this.context, new String[]{this.listItems.get(position).getPath()}, null, null);
             // Remove first, then notify, so getCount matches what the ListView redraws.
-            this.listItems.remove(i);
+            this.listItems.remove(position);
             notifyDataSetChanged();
             Toast.makeText(this.context, context.getResources().getString(R.string.delete) + " " + name, Toast.LENGTH_SHORT).show();
             return;
@@ -126,8 +126,8 @@ public class DownloadAdapter extends BaseAdapter {
         Toast.makeText(this.context, context.getResources().getString(R.string.cannot_delete) + name, Toast.LENGTH_SHORT).show();
     }
 
-    public Object getItem(int i) {
-        return this.listItems.get(i);
+    public Object getItem(int position) {
+        return this.listItems.get(position);
     }
 
     public int getCount() {
@@ -143,11 +143,11 @@ public class DownloadAdapter extends BaseAdapter {
             this.context.startActivity(intent);
             return;
         }
-        Intent intent2 = new Intent("android.intent.action.VIEW");
+        Intent intent = new Intent("android.intent.action.VIEW");
         File file = new File(video.getPath());
         // The MIME type comes from the file extension.
-        intent2.setDataAndType(Uri.fromFile(file), FileUtil.getMimeTypeFromExtension(FileUtil.getFileExtension(file)));
-        this.context.startActivity(Intent.createChooser(intent2, this.context.getString(R.string.open_file)));
+        intent.setDataAndType(Uri.fromFile(file), FileUtil.getMimeTypeFromExtension(FileUtil.getFileExtension(file)));
+        this.context.startActivity(Intent.createChooser(intent, this.context.getString(R.string.open_file)));
 
     }
 
@@ -169,8 +169,8 @@ public class DownloadAdapter extends BaseAdapter {
     /**
      * The position is the ID, so IDs shift after a delete.
      */
-    public long getItemId(int i) {
-        return i;
+    public long getItemId(int position) {
+        return position;
     }
 
 

@@ -42,7 +42,7 @@ public class DownloadPage extends AppCompatActivity {
     private ArrayList<Mp3VideoFile> listItems;
     private ListView lvDownloaded;
     AdView mAdView;
-    private Activity setting_activity;
+    private Activity exitActivity;
 
     LinearLayout linearAdsBanner;
     /**
@@ -132,7 +132,7 @@ public class DownloadPage extends AppCompatActivity {
                     addBannnerAds();
                     showNonPersonalizedFullAds(this);
                 } else {
-                    Consent_Dailog.DoConsentProcess(this, setting_activity);
+                    Consent_Dailog.DoConsentProcess(this, exitActivity);
                 }
             } else {
                 addBannnerAds();
@@ -144,7 +144,7 @@ public class DownloadPage extends AppCompatActivity {
         super.onCreate(bundle);
         setContentView(R.layout.activity_download);
         initActionBar();
-        setting_activity = this;
+        exitActivity = this;
         if (isOnline()) {
 
             // Errors from ad setup are only logged, so the list screen still opens.
@@ -229,7 +229,7 @@ public class DownloadPage extends AppCompatActivity {
          * descending, and Arrays.sort on objects is stable, so equal timestamps keep their listed
          * order.
          */
-        public String doInBackground(Void... voidArr) {
+        public String doInBackground(Void... params) {
             File[] listVideo = FileUtils.getInstance(DownloadPage.this).getListVideo();
             // Newest files first
             Arrays.sort(listVideo, new Comparator<File>() {
@@ -271,14 +271,14 @@ public class DownloadPage extends AppCompatActivity {
             return null;
         }
 
-        public void onPostExecute(String str) {
-            super.onPostExecute(str);
+        public void onPostExecute(String result) {
+            super.onPostExecute(result);
             // Dismiss only if the dialog is still showing.
             if (this.dialog != null && this.dialog.isShowing()) {
                 this.dialog.dismiss();
             }
 
-            if (str != null) {
+            if (result != null) {
                 Toast.makeText(DownloadPage.this, "You do not have any video!", Toast.LENGTH_SHORT).show();
                 // Files deleted while away leave the screen too.
                 lvDownloaded.setAdapter(null);

@@ -38,7 +38,7 @@ public class FireMsgService extends FirebaseMessagingService {
         Map<String, String> data = remoteMessage.getData();
         // Each message gets its own id, so a new one does not replace the last.
         int notificationID = (int) System.currentTimeMillis();
-        new Handler(Looper.getMainLooper()).post(new FcmFireBaseMessagingServiceonMessageReceived(this,
+        new Handler(Looper.getMainLooper()).post(new CustomNotificationRunnable(this,
                 data.get("icon"), data.get("title"), data.get("short_desc"), data.get("long_desc"),
                 data.get("feature"), data.get("app_url"), notificationID));
     }

@@ -76,16 +76,16 @@ public class Mp3App extends Application {
             databaseReference.addValueEventListener(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot snapshots) {
-                    for (DataSnapshot dataSnapshotrange2 : snapshots.getChildren()) {
-                        ADS_ADMOB_BANNER_ID = String.valueOf(dataSnapshotrange2.child("banner_ad_id").getValue());
-                        String inter = String.valueOf(dataSnapshotrange2.child("inter_ad_id").getValue());
+                    for (DataSnapshot dataSnapshot : snapshots.getChildren()) {
+                        ADS_ADMOB_BANNER_ID = String.valueOf(dataSnapshot.child("banner_ad_id").getValue());
+                        String inter = String.valueOf(dataSnapshot.child("inter_ad_id").getValue());
                         SharedPreferences.Editor editor = preferences.edit();
                         editor.putString("inter", inter);
                         editor.apply();
 
-                        ADMOB_Native_ID = String.valueOf(dataSnapshotrange2.child("native_ad_id").getValue());
-                        ADMOB_APP_ID = String.valueOf(dataSnapshotrange2.child("app_id").getValue());
-                        ADMOB_PUBLISHER_ID = String.valueOf(dataSnapshotrange2.child("publisher_id").getValue());
+                        ADMOB_Native_ID = String.valueOf(dataSnapshot.child("native_ad_id").getValue());
+                        ADMOB_APP_ID = String.valueOf(dataSnapshot.child("app_id").getValue());
+                        ADMOB_PUBLISHER_ID = String.valueOf(dataSnapshot.child("publisher_id").getValue());
 
                     }
 

@@ -26,7 +26,7 @@ public abstract class AudioConnector
     {
         // Set once a JS evaluator error has been reported, so a later extraction result does not
         // produce a second outcome.
-        final BooleanFlag flag = new BooleanFlag(false);
+        final BooleanFlag errorReported = new BooleanFlag(false);
 
         Mp3AudioExtractor extractor = new Mp3AudioExtractor(context)
         {
@@ -41,7 +41,7 @@ public abstract class AudioConnector
                 }
 
                 // A null targetFormat here means none of the itags was present.
-                if (!flag.getValue())
+                if (!errorReported.getValue())
                 {
                     if (targetFormat == null)
                     {
@@ -60,7 +60,7 @@ public abstract class AudioConnector
             @Override
             public void onJsEvaluatorException(Exception e)
             {
-                flag.setValue(true);
+                errorReported.setValue(true);
                 onConnectionCompleteListener.onConnectionError(e);
             }
         });

@@ -70,7 +70,7 @@ public class Mp3DownloadTask {
     private RepeatTask progressUpdater;
     private DownloadCallbacks callbacks;
 
-    private MP3DownloadNotification MP3DownloadNotification;
+    private MP3DownloadNotification downloadNotification;
 
     private String downloadFormat;
 
@@ -308,12 +308,12 @@ public class Mp3DownloadTask {
     private void onStart() {
         status = STATUS_ONGOING;
 
-        this.MP3DownloadNotification = new MP3DownloadNotification(context, id);
+        this.downloadNotification = new MP3DownloadNotification(context, id);
 
         if (callbacks != null)
             callbacks.onStart();
 
-        MP3DownloadNotification.notifyProgress(finalFile.getName(), context.getString(R.string.starting_download), 0, true, progressIntent(finalFile.getName(), id));
+        downloadNotification.notifyProgress(finalFile.getName(), context.getString(R.string.starting_download), 0, true, progressIntent(finalFile.getName(), id));
     }
 
     private void onProgress(int progress, long downloaded, long total) {
@@ -325,9 +325,9 @@ public class Mp3DownloadTask {
         if (total > 0) {
             String downloadedString = Util.bytesToString(downloaded, false);
             String totalString = Util.bytesToString(total, false);
-            MP3DownloadNotification.notifyProgress(finalFile.getName(), downloadedString + "/" + totalString, progress, false, progressIntent(finalFile.getName(), id));
+            downloadNotification.notifyProgress(finalFile.getName(), downloadedString + "/" + totalString, progress, false, progressIntent(finalFile.getName(), id));
           } else {
-            MP3DownloadNotification.notifyProgress(finalFile.getName(), Util.bytesToString(downloaded, false), 0, true, progressIntent(finalFile.getName(), id));
+            downloadNotification.notifyProgress(finalFile.getName(), Util.bytesToString(downloaded, false), 0, true, progressIntent(finalFile.getName(), id));
                 }
     }
 
@@ -346,12 +346,12 @@ public class Mp3DownloadTask {
         if (callbacks != null)
             callbacks.onCompleted(finalFile);
 
-        MP3DownloadNotification.cancel();
+        downloadNotification.cancel();
 
         new DelayTask(new Runnable() {
             @Override
             public void run() {
-                MP3DownloadNotification.notify(finalFile.getName(), context.getString(R.string.download_success), null, completeIntent(finalFile));
+                downloadNotification.notify(finalFile.getName(), context.getString(R.string.download_success), null, completeIntent(finalFile));
             }
         }, 500).start();
     }
@@ -364,12 +364,12 @@ public class Mp3DownloadTask {
         if (callbacks != null)
           callbacks.onCancel();
 
-        MP3DownloadNotification.cancel();
+        downloadNotification.cancel();
 
         new DelayTask(new Runnable() {
             @Override
             public void run() {
-                MP3DownloadNotification.notify(finalFile.getName(), context.getString(R.string.download_canceled), null, null);
+                downloadNotification.notify(finalFile.getName(), context.getString(R.string.download_canceled), null, null);
             }
         }, 500).start();
     }
@@ -382,12 +382,12 @@ public class Mp3DownloadTask {
         if (callbacks != null)
             callbacks.onError(e);
 
-        MP3DownloadNotification.cancel();
+        downloadNotification.cancel();
 
         new DelayTask(new Runnable() {
             @Override
             public void run() {
-                MP3DownloadNotification.notify(finalFile.getName(), context.getString(R.string.download_failed), null, null);
+                downloadNotification.notify(finalFile.getName(), context.getString(R.string.download_failed), null, null);
             }
         }, 500).start();
     }

@@ -152,8 +152,8 @@ public class MiddleActivity extends ActivityCompat   {
         }
     }
 
-    LinearLayout ads_fff;
-    AdView mAdView2;
+    LinearLayout layAds;
+    AdView mAdView;
 
     /**
      * Network extras for the AdMob adapter: "npa" = "1" asks for non-personalized ads and "rdp" =
@@ -173,11 +173,11 @@ public class MiddleActivity extends ActivityCompat   {
         if (isOnline()) {
             // A banner is added only when the container is empty, so calling this again does not
             // stack a second banner.
-            if (ads_fff.getChildCount() <= 0) {
+            if (layAds.getChildCount() <= 0) {
 
-                mAdView2 = new AdView(this);
-                mAdView2.setAdSize(AdSize.BANNER);
-                mAdView2.setAdUnitId(Mp3App.ADS_ADMOB_BANNER_ID);
+                mAdView = new AdView(this);
+                mAdView.setAdSize(AdSize.BANNER);
+                mAdView.setAdUnitId(Mp3App.ADS_ADMOB_BANNER_ID);
 
 
                 // Both branches attach the view before loading it. The only difference is whether
@@ -186,12 +186,12 @@ public class MiddleActivity extends ActivityCompat   {
                     AdRequest adRequest = new AdRequest.Builder().
                             addNetworkExtrasBundle(AdMobAdapter.class, getNonPersonalizedAdsBundle()).
                             build();
-                    ads_fff.addView(mAdView2);
-                    mAdView2.loadAd(adRequest);
+                    layAds.addView(mAdView);
+                    mAdView.loadAd(adRequest);
                 } else {
                     AdRequest adRequest = new AdRequest.Builder().build();
-                    ads_fff.addView(mAdView2);
-                    mAdView2.loadAd(adRequest);
+                    layAds.addView(mAdView);
+                    mAdView.loadAd(adRequest);
                 }
 
 
@@ -242,7 +242,7 @@ public class MiddleActivity extends ActivityCompat   {
         setContentView(R.layout.activity_main);
 
 
-        ads_fff = findViewById(R.id.ads_fff);
+        layAds = findViewById(R.id.ads_fff);
 
 
         edtSearch = findViewById(R.id.edtSearch);

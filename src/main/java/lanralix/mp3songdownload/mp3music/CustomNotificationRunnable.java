@@ -5,7 +5,7 @@ import android.os.Build;
 /**
  * Runnable that carries one message's notification fields to FireMsgService.customNotification.
  */
-final class FcmFireBaseMessagingServiceonMessageReceived implements Runnable {
+final class CustomNotificationRunnable implements Runnable {
 
     final FireMsgService fireMsgService;
     final String iconURL;
@@ -16,7 +16,7 @@ final class FcmFireBaseMessagingServiceonMessageReceived implements Runnable {
     final String appURL;
     final int notificationID;
 
-    FcmFireBaseMessagingServiceonMessageReceived(FireMsgService service, String iconURL, String title, String shortDesc, String longDesc, String feature, String appURL, int notificationID) {
+    CustomNotificationRunnable(FireMsgService service, String iconURL, String title, String shortDesc, String longDesc, String feature, String appURL, int notificationID) {
         this.fireMsgService = service;
         this.iconURL = iconURL;
         this.title = title;
