@@ -37,7 +37,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The downloads list (job 8): DownloadPage lists the folder downloads are written to, and each
+ * The downloads list: DownloadPage lists the folder downloads are written to, and each
  * row plays, shares or deletes its file.
  */
 @RunWith(RobolectricTestRunner.class)

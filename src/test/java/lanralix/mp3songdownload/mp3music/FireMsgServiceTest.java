@@ -27,7 +27,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Push messages (job 10): a message delivered to FireMsgService as the platform delivers it
+ * Push messages: a message delivered to FireMsgService as the platform delivers it
  * becomes a notification, with or without its images.
  */
 @RunWith(RobolectricTestRunner.class)

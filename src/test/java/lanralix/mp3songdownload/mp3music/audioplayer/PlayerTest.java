@@ -34,7 +34,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The player (job 7): PlayerPage binds AudioPlayerServiceMp3, and the dialog drives it through
+ * The player: PlayerPage binds AudioPlayerServiceMp3, and the dialog drives it through
  * started intents, which are handed to the service as the platform would.
  */
 @RunWith(RobolectricTestRunner.class)
