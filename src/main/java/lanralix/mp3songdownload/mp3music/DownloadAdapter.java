@@ -6,8 +6,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
-import android.os.Build;
-import android.os.StrictMode;
 import android.preference.PreferenceManager;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -152,13 +150,7 @@ public class DownloadAdapter extends BaseAdapter {
     }
 
     private void share(String path) {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            try {
-                StrictMode.class.getMethod("disableDeathOnFileUriExposure").invoke(null);
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
-        }
+        IntentUtil.disableDeathOnFileExposure();
         Uri uriForFile = Uri.fromFile(new File(path));
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setType("audio/*");
